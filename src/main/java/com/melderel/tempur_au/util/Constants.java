@@ -55,6 +55,9 @@ public class Constants {
 	public static final String LAYOUT_SETTINGS = "settings";
 	public static final String LAYOUT_SUPPORT = "support";
 	public static final String SELECT_BED = "select_bed";
+	public static final String SELECTED_LOCATIONS = "selected_locations";
+
+	public static final String WEATHER_URL = "http://api.openweathermap.org/data/2.5/";
 
 
 	/**
