@@ -94,6 +94,10 @@ public class StubServer {
 
 	/** request: {"method":"ergomotion/get_serial_number","params":[serial]}. */
 	private void serial(HttpExchange exchange, String requestJson) throws IOException {
+		if (requestJson == null) {
+			badRequest(exchange, "missing request");
+			return;
+		}
 		String serial;
 		try {
 			JsonObject request = JsonParser.parseString(requestJson).getAsJsonObject();
@@ -104,7 +108,7 @@ public class StubServer {
 			}
 			serial = String.valueOf(request.getAsJsonArray("params").get(0).getAsInt());
 		} catch (RuntimeException e) {
-			// missing or malformed request, method or params
+			// malformed request, or missing method or params
 			badRequest(exchange, "bad request: " + e);
 			return;
 		}
@@ -158,7 +162,7 @@ public class StubServer {
 		return 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
-	/** id, name, coord, weather and main.temp of the city's first day, as the current weather and find give them. */
+	/** id, name, coord, weather and main.temp (first day), as current weather and find list a city. */
 	private static JsonObject summary(JsonObject city, String units, long now) {
 		JsonObject day = city.getAsJsonArray("days").get(0).getAsJsonObject();
 		JsonObject main = new JsonObject();
@@ -258,13 +262,8 @@ public class StubServer {
 
 	/** Celsius to metric (C), imperial (F) or, for anything else, Kelvin; two decimals. */
 	private static double convert(double celsius, String units) {
-		double value;
-		if ("metric".equals(units))
-			value = celsius;
-		else if ("imperial".equals(units))
-			value = celsius * 9 / 5 + 32;
-		else
-			value = celsius + 273.15;
+		double value = "metric".equals(units) ? celsius
+				: "imperial".equals(units) ? celsius * 9 / 5 + 32 : celsius + 273.15;
 		return Math.round(value * 100) / 100.0;
 	}
 

@@ -93,14 +93,14 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Runs the main looper until the condition holds (background threads go on meanwhile). */
+	/** Runs the main looper, its clock going on with the real one, until the condition holds. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			idle();
 			Thread.sleep(20);
+			idleFor(20);
 		}
 	}
 

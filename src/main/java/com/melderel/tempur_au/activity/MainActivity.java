@@ -342,15 +342,28 @@ public class MainActivity extends FragmentActivity {
 	/**
 	 * Writes the key's frame again and again until buttonUp.
 	 */
-	public void setContinueKeyCode(long code) {
-		keyHandler.removeCallbacks(keyRepeater);
-		continueKeyCode = code;
-		keyHandler.post(keyRepeater);
+	public void setContinueKeyCode(final long code) {
+		keyHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				keyHandler.removeCallbacks(keyRepeater);
+				continueKeyCode = code;
+				keyRepeater.run();
+			}
+		});
 	}
 
+	/**
+	 * Stops the repeat on the write thread, where it runs, then writes the release.
+	 */
 	public void buttonUp() {
-		keyHandler.removeCallbacks(keyRepeater);
-		sendSingleMessage(0L);
+		keyHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				keyHandler.removeCallbacks(keyRepeater);
+				sendSingleMessage(0L);
+			}
+		});
 	}
 
 	/**

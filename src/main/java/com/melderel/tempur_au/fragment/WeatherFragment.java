@@ -165,8 +165,7 @@ public class WeatherFragment extends Fragment{
 	public void onResume() {
 		Log.d(TAG, "onResume");
 		super.onResume();
-		// Refresh starts 500 ms after resume, not at once. setRefreshing fires the refresh
-		// listener, which runs GetDataTask.
+		// Refresh starts 500 ms after resume, not at once. startRefresh runs GetDataTask.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				startRefresh();
@@ -180,6 +179,9 @@ public class WeatherFragment extends Fragment{
 			isTodayResponse = false;
 			isForecastResponse = false;
 			mPullRefreshScrollView.setRefreshing();
+			// this library's setRefreshing only shows the spinner; a user's pull alone calls the
+			// refresh listener, so the load starts here
+			new GetDataTask().execute();
 		}
 	}
 	
