@@ -23,6 +23,7 @@ import com.melderel.tempur_au.util.App;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -126,6 +127,12 @@ public class ClassicRemoteTest extends AppTestBase {
 		assertEquals("00:11:22:33:44:58", prefs().getString("last_connected_mac", null));
 		assertEquals("BED 3", prefs().getString("last_connected_name", null));
 		assertEquals(12, shadowOf(search).getResultCode());
+
+		shadowOf(search).clickMenuItem(R.id.menu_bt_on_off);
+		assertFalse(adapter.isEnabled());
+		assertEquals(app().getString(R.string.bt_going_off), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		shadowOf(search).clickMenuItem(R.id.menu_bt_refresh);
+		assertEquals(app().getString(R.string.please_activate_bt), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
