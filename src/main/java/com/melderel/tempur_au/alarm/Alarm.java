@@ -15,7 +15,6 @@ public class Alarm {
 	public int hour;
 	public int minutes;
 	public DaysOfWeek daysOfWeek;
-	public long time; // 下次响铃时间 (ms)
 	public boolean vibrate;
 	public String label;
 	public Uri alert;
@@ -36,7 +35,6 @@ public class Alarm {
 		hour = c.getInt(c.getColumnIndexOrThrow(AlarmProvider.HOUR));
 		minutes = c.getInt(c.getColumnIndexOrThrow(AlarmProvider.MINUTES));
 		daysOfWeek = new DaysOfWeek(c.getInt(c.getColumnIndexOrThrow(AlarmProvider.DAYS_OF_WEEK)));
-		time = c.getLong(c.getColumnIndexOrThrow(AlarmProvider.ALARM_TIME));
 		vibrate = c.getInt(c.getColumnIndexOrThrow(AlarmProvider.VIBRATE)) == 1;
 		label = c.getString(c.getColumnIndexOrThrow(AlarmProvider.MESSAGE));
 		String alertStr = c.getString(c.getColumnIndexOrThrow(AlarmProvider.ALERT));

@@ -23,7 +23,6 @@ public class AlarmProvider extends ContentProvider {
 	static final String HOUR = "hour";
 	static final String MINUTES = "minutes";
 	static final String DAYS_OF_WEEK = "daysofweek";
-	static final String ALARM_TIME = "alarmtime";
 	static final String ENABLED = "enabled";
 	static final String VIBRATE = "vibrate";
 	static final String MESSAGE = "message";
@@ -51,7 +50,7 @@ public class AlarmProvider extends ContentProvider {
 		public void onCreate(SQLiteDatabase db) {
 			db.execSQL("CREATE TABLE " + TABLE + " (" + _ID + " INTEGER PRIMARY KEY, "
 					+ HOUR + " INTEGER, " + MINUTES + " INTEGER, " + DAYS_OF_WEEK + " INTEGER, "
-					+ ALARM_TIME + " INTEGER, " + ENABLED + " INTEGER, " + VIBRATE + " INTEGER, "
+					+ ENABLED + " INTEGER, " + VIBRATE + " INTEGER, "
 					+ MESSAGE + " TEXT, " + ALERT + " TEXT, " + WAKE_TO_VIBRATE + " INTEGER);");
 		}
 

@@ -81,13 +81,6 @@ public final class Alarms {
 	public static void enableAlarm(Context c, int id, boolean enabled) {
 		ContentValues values = new ContentValues();
 		values.put(AlarmProvider.ENABLED, enabled ? 1 : 0);
-		if (enabled) {
-			Alarm alarm = getAlarm(c.getContentResolver(), id);
-			if (alarm != null) {
-				values.put(AlarmProvider.ALARM_TIME,
-						calculateAlarm(alarm.hour, alarm.minutes, alarm.daysOfWeek).getTimeInMillis());
-			}
-		}
 		c.getContentResolver().update(ContentUris.withAppendedId(AlarmProvider.CONTENT_URI, id),
 				values, null, null);
 		setNextAlert(c);
@@ -99,17 +92,12 @@ public final class Alarms {
 		setNextAlert(c);
 	}
 
-	/**
-	 * The next time the alarm rings after now, also stored as a.time.
-	 */
 	private static ContentValues createContentValues(Alarm a) {
-		a.time = calculateAlarm(a.hour, a.minutes, a.daysOfWeek).getTimeInMillis();
 		ContentValues values = new ContentValues();
 		values.put(AlarmProvider.ENABLED, a.enabled ? 1 : 0);
 		values.put(AlarmProvider.HOUR, a.hour);
 		values.put(AlarmProvider.MINUTES, a.minutes);
 		values.put(AlarmProvider.DAYS_OF_WEEK, a.daysOfWeek.getCoded());
-		values.put(AlarmProvider.ALARM_TIME, a.time);
 		values.put(AlarmProvider.VIBRATE, a.vibrate ? 1 : 0);
 		values.put(AlarmProvider.MESSAGE, a.label);
 		values.put(AlarmProvider.ALERT, a.alert == null ? null : a.alert.toString());
