@@ -129,6 +129,7 @@ public class BleRemoteTest extends AppTestBase {
 		name.onEditorAction(6);
 		waitFor(() -> writes.size() == 1);
 		assertEquals("E60442656432", writes.get(0));
+		assertEquals("Bed2", prefs().getString("last_connected_device", null));
 
 		main.goToFragment(2);
 		idle();

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -90,7 +91,7 @@ public class ClassicRemoteTest extends AppTestBase {
 
 	@Test
 	public void pickedBedLinksAndHeldKeyIsWrittenUntilRelease() throws Exception {
-		bond(device(BED, "BED 1"));
+		bond(device("00:11:22:33:44:50", "BED 0"));
 		MainActivity main = main("settings");
 		touch(main.findViewById(R.id.btnSelectDevice), ACTION_UP);
 		Intent search = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -98,8 +99,20 @@ public class ClassicRemoteTest extends AppTestBase {
 		shadowOf((ListView) list.findViewById(R.id.devicefound)).performItemClick(0);
 		shadowOf(main).receiveResult(search, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		EditText name = (EditText) main.findViewById(R.id.ConnectedDevice);
+		waitFor(() -> "BED 0".equals(name.getText().toString()));
+
+		// another bed picked: the first link is dropped and the new one linked (a new socket, as a new bed gives)
+		BluetoothSocket first = socket();
+		ShadowBluetoothDevice.reset();
+		device(BED, "BED 1");
+		prefs().edit().putString("last_connected_mac", BED).putString("last_connected_name", "BED 1").commit();
+		shadowOf(main).receiveResult(search, 12, null);
 		waitFor(() -> "BED 1".equals(name.getText().toString()));
-		assertTrue(main.getBtConnect());
+		assertFalse(first.isConnected());
+		// the linked bed picked again: the link stays
+		shadowOf(main).receiveResult(search, 12, null);
+		pause(300);
+		assertTrue(main.getBtConnect() && socket().isConnected());
 
 		main.goToFragment(2);
 		idle();

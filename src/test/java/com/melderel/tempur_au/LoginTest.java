@@ -53,7 +53,9 @@ public class LoginTest extends AppTestBase {
 		startServer();
 		login("123");
 		waitForToast(R.string.invalid_serial_num);
-		Activity login = login("4242");
+		login("4242");
+		waitForToast(R.string.invalid_serial_num);
+		Activity login = login("31415926535");
 		waitForToast(R.string.invalid_serial_num);
 		stopServer();
 		login("1001");

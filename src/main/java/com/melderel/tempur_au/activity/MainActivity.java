@@ -377,6 +377,8 @@ public class MainActivity extends FragmentActivity {
 		System.arraycopy(bytes, 0, frame, 2, bytes.length);
 		write(frame);
 		mDeviceName = name;
+		getSharedPreferences(Constants.CONFIG_FILE_NAME, MODE_PRIVATE).edit()
+				.putString(Constants.LAST_CONNECTED_DEVICE, name).commit();
 	}
 
 	public boolean getBtConnect() {
@@ -430,7 +432,8 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Opens an RFCOMM socket to mac on the write thread; Settings shows the name once linked.
+	 * Opens an RFCOMM socket to mac on the write thread, dropping a link to another device first;
+	 * Settings shows the name once linked.
 	 */
 	private void connectClassicBt(final String mac, final String name) {
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -439,8 +442,11 @@ public class MainActivity extends FragmentActivity {
 		keyHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (btConnect)
-					return;
+				if (btConnect) {
+					if (mac.equals(globalVariables.getConnectedAddress()))
+						return;
+					disconnectClassicBt();
+				}
 				try {
 					BluetoothSocket socket = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(SPP_UUID);
 					socket.connect();
