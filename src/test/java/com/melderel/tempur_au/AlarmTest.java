@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.widget.Checkable;
 import android.widget.ListView;
@@ -103,7 +104,7 @@ public class AlarmTest extends AppTestBase {
 		m = launchMain();
 		click(m, R.id.tabAlarm);
 		click(m, R.id.btnAddAlarm);
-		pickTime(7, 30);
+		pickTime(12, 20);
 		click(m, R.id.btnMon);
 		click(m, R.id.btnWed);
 		click(m, R.id.btnNext);
@@ -114,24 +115,24 @@ public class AlarmTest extends AppTestBase {
 		assertTrue(preview.isReallyPlaying());
 		click(m, R.id.btnSave);
 		assertEquals(ShadowMediaPlayer.State.END, preview.getState());
-		assertEquals(Arrays.asList("07:30AM", "Mon Wed"), texts(list()));
+		assertEquals(Arrays.asList("12:20PM", "Mon Wed"), texts(list()));
 		assertTrue(((Checkable) list().getChildAt(0).findViewById(R.id.itemEnabled)).isChecked());
 		assertEquals(Uri.parse(RES + R.raw.jamaican_sun), Alarms.getAlarms(app().getContentResolver()).get(0).alert);
-		assertEquals(at(7, 30, 5), am().peekNextScheduledAlarm().triggerAtTime);
+		assertEquals(at(12, 20, 5), am().peekNextScheduledAlarm().triggerAtTime);
 	}
 
 	@Test
 	public void listEditsSwitchesAndDeletes() throws Exception {
 		Alarm once = add(6, 0, 0);
-		add(7, 30, 1 | 4 | 64);
+		add(12, 30, 1 | 4 | 64);
 		m = launchMain();
 		click(m, R.id.tabAlarm);
-		assertEquals(Arrays.asList("06:00AM", "Once", "07:30AM", "Mon Wed Sun"), texts(list()));
+		assertEquals(Arrays.asList("06:00AM", "Once", "12:30PM", "Mon Wed Sun"), texts(list()));
 		assertEquals(1, AlarmFragment.normalAlarmQty);
 		assertEquals(1, AlarmFragment.delayAlarmQty);
 		shadowOf(list()).performItemClick(1);
 		idle();
-		assertEquals("07:30AM", text(R.id.labelTime));
+		assertEquals("12:30PM", text(R.id.labelTime));
 		assertTrue(checked(R.id.btnMon) && checked(R.id.btnWed) && checked(R.id.btnSun) && !checked(R.id.btnTue));
 		pickTime(8, 0);
 		click(m, R.id.btnSave);
@@ -169,6 +170,9 @@ public class AlarmTest extends AppTestBase {
 		a.minutes = 5;
 		a.alert = Uri.parse(RES + R.raw.jamaican_sun);
 		Alarms.addAlarm(app(), a);
+		am().getNextScheduledAlarm(); // a restart forgets it; the boot broadcast schedules it again
+		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
 		fire(c);
 		assertFalse(Alarms.getAlarm(app().getContentResolver(), a.id).enabled);
 		assertTrue(am().getScheduledAlarms().isEmpty());
@@ -182,6 +186,8 @@ public class AlarmTest extends AppTestBase {
 				keys);
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("Alarm 06:05", ((TextView) d.findViewById(R.id.tv_dialog_content)).getText().toString());
+		d.onBackPressed();
+		assertTrue(d.isShowing());
 		long now = System.currentTimeMillis();
 		d.findViewById(R.id.tv_dialog_cancel).performClick();
 		assertFalse(d.isShowing());

@@ -59,6 +59,12 @@ public class SleepTest extends AppTestBase {
 		MediaPlayer player = player(main);
 		assertTrue(player.isPlaying());
 		assertEquals(0.7f, shadowOf(player).getLeftVolume(), 0.001f);
+		// stopped after 20 min and played again 10 min later: the first play's stop is gone
+		idleFor(20 * 60 * 1000);
+		click(main, R.id.btnPlay);
+		idleFor(10 * 60 * 1000);
+		click(main, R.id.btnPlay);
+		player = player(main);
 		idleFor(59 * 60 * 1000);
 		assertTrue(player.isPlaying());
 		idleFor(2 * 60 * 1000);

@@ -247,6 +247,7 @@ public class MainActivity extends FragmentActivity {
 				.setContent(getString(R.string.alarm_ringing, String.format("%02d:%02d", alarm.hour, alarm.minutes)))
 				.setConfirmText(getString(R.string.alarm_stop))
 				.setCancelText(getString(R.string.alarm_snooze))
+				.setCancelable(false) // Back must not leave it ringing with nothing to stop it
 				.setOnConfirmClickListener(new AlertDialogUtils.OnCustomizeDialogClickListener() {
 					@Override
 					public void onClick(AlertDialogUtils.CustomizeDialog dialog) {

@@ -8,7 +8,8 @@ import android.util.Log;
 import com.melderel.tempur_au.activity.MainActivity;
 
 /**
- * Gets AlarmManager's intent when an alarm is due and brings up MainActivity, which rings it.
+ * Gets AlarmManager's intent when an alarm is due and brings up MainActivity, which rings it;
+ * after the phone starts, schedules the next alarm again.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -16,6 +17,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// The system forgets AlarmManager's alarms at a restart: schedule the next one again.
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+			Alarms.setNextAlert(context);
+			return;
+		}
 		int id = intent.getIntExtra(Alarms.ALARM_ID, -1);
 		Alarm alarm = Alarms.getAlarm(context.getContentResolver(), id);
 		if (alarm == null) {

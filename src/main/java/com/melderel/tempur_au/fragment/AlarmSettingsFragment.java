@@ -137,10 +137,10 @@ public class AlarmSettingsFragment extends Fragment
       }else{
          Alarm alarm=Alarms.getAlarm(getActivity().getContentResolver(),
                  globalVariables.getCurAlarmId());
-         SimpleDateFormat format1=new SimpleDateFormat("h:mm");
+         SimpleDateFormat format1=new SimpleDateFormat("H:mm");
          SimpleDateFormat format2=new SimpleDateFormat("hh:mma");
          // The minute is not zero-padded, so hour 7, minute 5 gives "7:5". Lenient parsing with
-         // "h:mm" still reads it, and it shows as "07:05AM".
+         // "H:mm" still reads it, and it shows as "07:05AM".
          String timeStr=String.valueOf(alarm.hour)+":"+String.valueOf(alarm.minutes);
          try
          {
@@ -248,8 +248,8 @@ public class AlarmSettingsFragment extends Fragment
                   public void onTimeSet(TimePicker view, int hour, int minute){
                      Log.d(TAG,String.valueOf(hour)+":"+minute);
                      SimpleDateFormat format2=new SimpleDateFormat("hh:mma");
-                     SimpleDateFormat format1=new SimpleDateFormat("h:mm");
-                     // Lenient parsing of "h:mm" accepts hours 0-23 here as well, so an afternoon
+                     SimpleDateFormat format1=new SimpleDateFormat("H:mm");
+                     // The picker gives hours 0-23, which "H:mm" reads as they are, so an afternoon
                      // hour comes out with PM.
                      String str=String.valueOf(hour)+":"+String.valueOf(minute);
                      Date date= null;

@@ -41,6 +41,15 @@ public class SleepFragment extends Fragment {
 	private List<Melody> mItems;
 	private MainActivity mainActivity;
 	App globalVariables;
+	private Handler delayHeader = new Handler();
+	private final Runnable delayStop = new Runnable() {
+		@Override
+		public void run() {
+			if (mPlayer != null && mPlayer.isPlaying()) {
+				stopPlayer();
+			}
+		}
+	};
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -89,6 +98,7 @@ public class SleepFragment extends Fragment {
 	 * instance.
 	 */
 	public void stopPlayer() {
+		delayHeader.removeCallbacks(delayStop);
 		mPlayer.stop();
 		mPlayer.reset();
 		mPlayer.release();
@@ -110,17 +120,11 @@ public class SleepFragment extends Fragment {
 				globalVariables.getVolume());
 		linearLayoutPlay.setBackgroundResource(R.drawable.btn_stop);
 
-		// Stop playback once the selected sleep duration (minutes) has passed
-		Handler delayHeader = new Handler();
+		// Stop playback once the selected sleep duration (minutes) has passed; one stop is pending
+		// at a time.
+		delayHeader.removeCallbacks(delayStop);
 		// 30 minutes becomes 30*60*1000 = 1,800,000 ms.
-		delayHeader.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				if (mPlayer != null && mPlayer.isPlaying()) {
-					stopPlayer();
-				}
-			}
-		}, globalVariables.getDuration() * 60 * 1000);
+		delayHeader.postDelayed(delayStop, globalVariables.getDuration() * 60 * 1000);
 
 	}
 

@@ -167,6 +167,15 @@ public class AlertDialogUtils{
 
 		// ------------------------------------------------------------------------------------------------------
 
+		/**
+		 * false keeps the back key from closing the dialog: only its buttons do.
+		 */
+		public CustomizeDialog setCancelable(boolean cancelable) {
+
+			dialog.setCancelable(cancelable);
+			return this;
+		}
+
 		public CustomizeDialog setTitle(String payback) {
 
 			tv_title.setText(payback);
