@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -113,6 +114,10 @@ public class AlarmTest extends AppTestBase {
 		ShadowMediaPlayer preview = players.get(1);
 		assertEquals(DataSource.toDataSource(RES + R.raw.jamaican_sun), preview.getDataSource());
 		assertTrue(preview.isReallyPlaying());
+		// the app left and resumed: the edits stay
+		new Instrumentation().callActivityOnPause(m);
+		new Instrumentation().callActivityOnResume(m);
+		idle();
 		click(m, R.id.btnSave);
 		assertEquals(ShadowMediaPlayer.State.END, preview.getState());
 		assertEquals(Arrays.asList("12:20PM", "Mon Wed"), texts(list()));

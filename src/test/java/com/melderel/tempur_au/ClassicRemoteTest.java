@@ -143,9 +143,20 @@ public class ClassicRemoteTest extends AppTestBase {
 
 		shadowOf(search).clickMenuItem(R.id.menu_bt_on_off);
 		assertFalse(adapter.isEnabled());
+		app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+		idle();
 		assertEquals(app().getString(R.string.bt_going_off), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		shadowOf(search).clickMenuItem(R.id.menu_bt_refresh);
 		assertEquals(app().getString(R.string.please_activate_bt), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// on again: a bed found anew is listed and picked as itself
+		shadowOf(adapter).setEnabled(true);
+		app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+		app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE,
+				adapter.getRemoteDevice("00:11:22:33:44:58")));
+		idle();
+		assertEquals(Arrays.asList("BED 3"), texts(list));
+		shadowOf(list).performItemClick(0);
+		assertEquals("00:11:22:33:44:58", prefs().getString("last_connected_mac", null));
 	}
 
 	@Test

@@ -55,6 +55,8 @@ public class LoginTest extends AppTestBase {
 		waitForToast(R.string.invalid_serial_num);
 		login("4242");
 		waitForToast(R.string.invalid_serial_num);
+		login("12a4");
+		waitForToast(R.string.invalid_serial_num);
 		Activity login = login("31415926535");
 		waitForToast(R.string.invalid_serial_num);
 		stopServer();

@@ -98,6 +98,17 @@ public class WeatherTest extends AppTestBase {
 	}
 
 	@Test
+	public void flingWhileLoadingLoadsTheNewPlace() throws Exception {
+		startServer();
+		MainActivity a = open("[" + MELB + "]");
+		WeatherFragment f = (WeatherFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		f.startRefresh();
+		Thread.sleep(500); // its answers wait on the main thread
+		f.doResult(WeatherFragment.LEFT);
+		waitFor(() -> "Melbourne".equals(t(a, R.id.labelLocationName)));
+	}
+
+	@Test
 	public void placesFoundAddedRemovedAndUnitsKeptForNextStart() throws Exception {
 		startServer();
 		MainActivity a = open("[]");

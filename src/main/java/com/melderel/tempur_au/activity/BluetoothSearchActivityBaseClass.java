@@ -264,6 +264,8 @@ public class BluetoothSearchActivityBaseClass extends SherlockActivity
 								.isEnabled()) {
 							BluetoothSearchActivityBaseClass.this.btArrayAdapter
 									.clear();
+							BluetoothSearchActivityBaseClass.this.MacList.clear();
+							BluetoothSearchActivityBaseClass.this.DeviceNameList.clear();
 						}
 					}
 				}

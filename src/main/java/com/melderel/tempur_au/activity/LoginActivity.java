@@ -77,7 +77,13 @@ public class LoginActivity extends Activity {
 						SerialRequest serialRequest = new SerialRequest();
 						serialRequest.setMethod("ergomotion/get_serial_number");
 						List<Integer> params = new ArrayList<Integer>(1);
-						params.add(Integer.valueOf(serialNum));
+						try {
+							params.add(Integer.valueOf(serialNum));
+						} catch (NumberFormatException e) {
+							CustomToast.showToast(getBaseContext(),
+									R.string.invalid_serial_num, 1000);
+							break;
+						}
 
 						serialRequest.setParmas(params);
 

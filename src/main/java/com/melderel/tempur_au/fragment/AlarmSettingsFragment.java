@@ -59,6 +59,8 @@ public class AlarmSettingsFragment extends Fragment
    App globalVariables;
    private MediaPlayer mPlayer;
    private int mIndex;
+   /** The form is filled on the first resume only, so coming back keeps unsaved edits. */
+   private boolean formLoaded;
    /**
     * Static, so the chosen snooze length outlives this fragment and is shared by every instance.
     * The default is 5 minutes.
@@ -116,6 +118,10 @@ public class AlarmSettingsFragment extends Fragment
       }else{
          linearLayoutPlay.setBackgroundResource(R.drawable.btn_play);
       }
+      if(formLoaded){
+         return;
+      }
+      formLoaded=true;
       // This is overwritten by both branches below. It only matters until mIndex is recalculated.
       btnPlay.setText(mItems.get(mIndex).getName());
       // A current alarm id of -1 means a new alarm. The form resets to the current time, the first

@@ -201,6 +201,7 @@ public class SleepFragment extends Fragment {
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
+		delayHeader.removeCallbacks(delayStop);
 		// Releases the player if one is still held, so no player outlives the fragment.
 		if (mPlayer != null) {
 			mPlayer.reset();

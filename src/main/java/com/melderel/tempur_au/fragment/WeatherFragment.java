@@ -408,12 +408,14 @@ public class WeatherFragment extends Fragment{
     			}
     			break;
     	}
-    	// Globals are updated before startRefresh so the new load uses the new key. The
-    	// preferences then keep the selection for the next launch.
+    	// Globals are updated before startRefresh so the new load uses the new key; a refresh still
+    	// running for the old key is ended first, so the new one starts. The preferences then keep
+    	// the selection for the next launch.
     	globalVariables.setCurCityId(curCityId);
     	globalVariables.setCurCityName(curCityName);
     	globalVariables.setCurKey(curKey);
     	
+    	stopRefresh();
     	startRefresh();
     	
         editor.putInt("cur_city_id", curCityId);

@@ -409,6 +409,7 @@ public class AlertDialogUtils{
 
 		public RemoteDialogWithOneButton(Context context) {
 			view = LayoutInflater.from(context).inflate(R.layout.remote_dialog, null);
+			tv_title = (TextView) view.findViewById(R.id.tv_dialog_title);
 			img_remote = (ImageView) view.findViewById(R.id.img_remote);
 			tv_ok = (TextView) view.findViewById(R.id.remote_dialog_ok);
 			tv_cancel = (TextView) view.findViewById(R.id.remote_dialog_cancel);
