@@ -49,6 +49,11 @@ public class LoginActivity extends Activity {
 
 	private boolean isValidSerialNum(String serialNum) {
 
+		try {
+			Integer.valueOf(serialNum);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		return serialNum.length() > 3;
 
 	}
@@ -77,13 +82,7 @@ public class LoginActivity extends Activity {
 						SerialRequest serialRequest = new SerialRequest();
 						serialRequest.setMethod("ergomotion/get_serial_number");
 						List<Integer> params = new ArrayList<Integer>(1);
-						try {
-							params.add(Integer.valueOf(serialNum));
-						} catch (NumberFormatException e) {
-							CustomToast.showToast(getBaseContext(),
-									R.string.invalid_serial_num, 1000);
-							break;
-						}
+						params.add(Integer.valueOf(serialNum));
 
 						serialRequest.setParmas(params);
 
