@@ -115,8 +115,9 @@ public class AlarmTest extends AppTestBase {
 		assertEquals(DataSource.toDataSource(RES + R.raw.jamaican_sun), preview.getDataSource());
 		assertTrue(preview.isReallyPlaying());
 		// the app left and resumed: the edits stay
-		new Instrumentation().callActivityOnPause(m);
-		new Instrumentation().callActivityOnResume(m);
+		Instrumentation instrumentation = new Instrumentation();
+		instrumentation.callActivityOnPause(m);
+		instrumentation.callActivityOnResume(m);
 		idle();
 		click(m, R.id.btnSave);
 		assertEquals(ShadowMediaPlayer.State.END, preview.getState());

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melderel.tempur_au.activity.MainActivity;
@@ -83,6 +84,16 @@ public abstract class AppTestBase {
 
 	protected static MainActivity launchMain() throws Exception {
 		return (MainActivity) launch();
+	}
+
+	/** Settings > Select device: the list screen opened, its first row picked and its result handed back. */
+	protected static Intent pickFirstDevice(MainActivity main, Class<? extends Activity> screen) {
+		touch(main.findViewById(R.id.btnSelectDevice), MotionEvent.ACTION_UP);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		Activity list = Robolectric.buildActivity(screen, intent).setup().get();
+		shadowOf((ListView) list.findViewById(R.id.devicefound)).performItemClick(0);
+		shadowOf(main).receiveResult(intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		return intent;
 	}
 
 	protected static void idle() {

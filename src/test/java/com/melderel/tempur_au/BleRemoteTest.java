@@ -5,7 +5,6 @@ import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static android.view.MotionEvent.ACTION_DOWN;
-import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,14 +14,11 @@ import static com.melderel.tempur_au.ClassicRemoteTest.hex;
 import static com.melderel.tempur_au.ClassicRemoteTest.pause;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.*;
 import android.bluetooth.le.ScanResult;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.melderel.tempur_au.activity.DeviceScanActivity;
 import com.melderel.tempur_au.activity.MainActivity;
@@ -31,7 +27,6 @@ import com.melderel.tempur_au.util.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -110,11 +105,7 @@ public class BleRemoteTest extends AppTestBase {
 	public void scannedBedLinksAndKeysNameAndTimerGoBothWays() throws Exception {
 		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(bed, null, -50, 0));
 		MainActivity main = main("settings");
-		touch(main.findViewById(R.id.btnSelectDevice), ACTION_UP);
-		Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
-		Activity list = Robolectric.buildActivity(DeviceScanActivity.class, scan).setup().get();
-		shadowOf((ListView) list.findViewById(R.id.devicefound)).performItemClick(0);
-		shadowOf(main).receiveResult(scan, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		pickFirstDevice(main, DeviceScanActivity.class);
 		assertEquals(BED, prefs().getString("last_connected_address", null));
 		assertTrue(main.getmBluetoothLeService().isDiscoverying);
 		shadowOf(gatt).notifyConnection(BED);

@@ -93,11 +93,7 @@ public class ClassicRemoteTest extends AppTestBase {
 	public void pickedBedLinksAndHeldKeyIsWrittenUntilRelease() throws Exception {
 		bond(device("00:11:22:33:44:50", "BED 0"));
 		MainActivity main = main("settings");
-		touch(main.findViewById(R.id.btnSelectDevice), ACTION_UP);
-		Intent search = shadowOf(main).getNextStartedActivityForResult().intent;
-		Activity list = Robolectric.buildActivity(BluetoothSearchActivity.class, search).setup().get();
-		shadowOf((ListView) list.findViewById(R.id.devicefound)).performItemClick(0);
-		shadowOf(main).receiveResult(search, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		Intent search = pickFirstDevice(main, BluetoothSearchActivity.class);
 		EditText name = (EditText) main.findViewById(R.id.ConnectedDevice);
 		waitFor(() -> "BED 0".equals(name.getText().toString()));
 
