@@ -27,6 +27,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.melderel.tempur_au.R;
+import com.melderel.tempur_au.util.Constants;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -36,9 +37,6 @@ public class BluetoothSearchActivityBaseClass extends SherlockActivity
 	private BluetoothAdapter mBA;
 	private ArrayAdapter<String> btArrayAdapter;
 	private ListView listdevicefound;
-
-	private static final int VISIBLE = 0;
-	private static final int GONE = 8;
 
 	private ProgressBar discover;
 	private Button BtConnect;
@@ -94,15 +92,15 @@ public class BluetoothSearchActivityBaseClass extends SherlockActivity
 						if (MacList.get(index).length() != 0) {
 							// Save all data to Pref
 							SharedPreferences settings = getSharedPreferences(
-									"tempur_au_config", 0);
+									Constants.CONFIG_FILE_NAME, MODE_PRIVATE);
 							SharedPreferences.Editor setEdit = settings.edit();
-							setEdit.putString("last_connected_mac",
+							setEdit.putString(Constants.LAST_CONNECTED_MAC,
 									MacList.get(index));
-							setEdit.putString("last_connected_name",
+							setEdit.putString(Constants.LAST_CONNECTED_NAME,
 									DeviceNameList.get(index));
 							setEdit.commit();
 						}
-						setResult(12);
+						setResult(Constants.RESULT_CONNECT_DEVICE);
 						finish();
 					}
 				});
@@ -217,9 +215,9 @@ public class BluetoothSearchActivityBaseClass extends SherlockActivity
 				if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 					if (BluetoothSearchActivityBaseClass.this.discover != null) {
 						BluetoothSearchActivityBaseClass.this.BtReload
-								.setVisibility(GONE);
+								.setVisibility(View.GONE);
 						BluetoothSearchActivityBaseClass.this.discover
-								.setVisibility(VISIBLE);
+								.setVisibility(View.VISIBLE);
 					} else {
 						setProgressBarIndeterminateVisibility(true);
 						BluetoothSearchActivityBaseClass.this.btSearching = true;
@@ -233,9 +231,9 @@ public class BluetoothSearchActivityBaseClass extends SherlockActivity
 				if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 					if (BluetoothSearchActivityBaseClass.this.discover != null) {
 						BluetoothSearchActivityBaseClass.this.discover
-								.setVisibility(GONE);
+								.setVisibility(View.GONE);
 						BluetoothSearchActivityBaseClass.this.BtReload
-								.setVisibility(VISIBLE);
+								.setVisibility(View.VISIBLE);
 					} else {
 						setProgressBarIndeterminateVisibility(false);
 						BluetoothSearchActivityBaseClass.this.btSearching = false;

@@ -20,6 +20,7 @@ import com.melderel.tempur_au.R;
 import com.melderel.tempur_au.model.SerialRequest;
 import com.melderel.tempur_au.model.SerialResponse;
 import com.melderel.tempur_au.util.App;
+import com.melderel.tempur_au.util.Constants;
 import com.melderel.tempur_au.util.CustomToast;
 
 import java.net.URLEncoder;
@@ -131,12 +132,12 @@ public class LoginActivity extends Activity {
 														.getDesignation();
 												Log.d(TAG, designation);
 												SharedPreferences pres = getSharedPreferences(
-														"tempur_au_config", 0);
+														Constants.CONFIG_FILE_NAME, MODE_PRIVATE);
 												SharedPreferences.Editor editor = pres.edit();
 												editor.putString(
-														"designation",
+														Constants.DESIGNATION,
 														designation);
-												editor.putBoolean("isLogin",
+												editor.putBoolean(Constants.IS_LOGIN,
 														true);
 										        editor.commit();
 												globalVariables

@@ -19,6 +19,7 @@ import com.melderel.tempur_au.activity.MainActivity;
 import com.melderel.tempur_au.alarm.Alarm;
 import com.melderel.tempur_au.alarm.Alarms;
 import com.melderel.tempur_au.util.App;
+import com.melderel.tempur_au.util.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -66,7 +67,7 @@ public class AlarmFragment extends Fragment {
 			public void onClick(View v) {
 				globalVariables.setCurAlarmId(-1);
 				mainActivity.goToFragment(4);
-				globalVariables.setViewSelection("alarmsettings");
+				globalVariables.setViewSelection(Constants.LAYOUT_ALARM_SETTINGS);
 			}
 		});
 		alarmList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -74,7 +75,7 @@ public class AlarmFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				globalVariables.setCurAlarmId(adapter.getItem(position).id);
 				mainActivity.goToFragment(4);
-				globalVariables.setViewSelection("alarmsettings");
+				globalVariables.setViewSelection(Constants.LAYOUT_ALARM_SETTINGS);
 			}
 		});
 		alarmList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

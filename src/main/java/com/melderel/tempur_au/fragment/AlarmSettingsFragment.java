@@ -25,6 +25,7 @@ import com.melderel.tempur_au.alarm.Alarm;
 import com.melderel.tempur_au.alarm.Alarms;
 import com.melderel.tempur_au.model.Melody;
 import com.melderel.tempur_au.util.App;
+import com.melderel.tempur_au.util.Constants;
 import com.melderel.tempur_au.util.CustomToast;
 
 import java.text.ParseException;
@@ -272,7 +273,7 @@ public class AlarmSettingsFragment extends Fragment
             case R.id.btnCancel:
                // Cancel returns to the same screen as a successful save.
                mainActivity.goToFragment(3);
-               globalVariables.setViewSelection("alarm");
+               globalVariables.setViewSelection(Constants.LAYOUT_ALARM);
                break;
             case R.id.btnSave:
                //vibrate alarms need the bluetooth connection
@@ -333,7 +334,7 @@ public class AlarmSettingsFragment extends Fragment
                   alarm.wakeToVibrate=toggleAlarmVibrateOn.isChecked();
                   Alarms.addAlarm(mainActivity,alarm);
                   mainActivity.goToFragment(3);
-                  globalVariables.setViewSelection("alarm");
+                  globalVariables.setViewSelection(Constants.LAYOUT_ALARM);
                }else{//update
                   // The update path rereads the stored alarm and overwrites every edited field,
                   // and it always re-enables the alarm.
@@ -349,7 +350,7 @@ public class AlarmSettingsFragment extends Fragment
                   alarm.wakeToVibrate=toggleAlarmVibrateOn.isChecked();
                   Alarms.setAlarm(mainActivity,alarm);
                   mainActivity.goToFragment(3);
-                  globalVariables.setViewSelection("alarm");
+                  globalVariables.setViewSelection(Constants.LAYOUT_ALARM);
                }
                break;
             case R.id.btnPlay:

@@ -1,5 +1,6 @@
 package com.melderel.tempur_au.fragment;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -24,6 +26,7 @@ import com.melderel.tempur_au.R;
 import com.melderel.tempur_au.activity.MainActivity;
 import com.melderel.tempur_au.util.AlertDialogUtils;
 import com.melderel.tempur_au.util.App;
+import com.melderel.tempur_au.util.Constants;
 import com.melderel.tempur_au.util.CustomToast;
 
 import org.apache.commons.lang.StringUtils;
@@ -112,9 +115,9 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// 6 is the IME "Done" action. Other editor actions skip straight to hiding the
-				// cursor and return false.
-				if (actionId == 6) {
+				// Other editor actions than "Done" skip straight to hiding the cursor and return
+				// false.
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					String newDeviceName = connectedDeviceName.getText()
 							.toString().trim();
 					// With no device connected the name is never sent. The early returns consume
@@ -220,8 +223,8 @@ public class SettingsFragment extends Fragment {
 							RadioButton checkRadioButton = (RadioButton) rgSelectBed
 									.findViewById(checkedId);
 							SharedPreferences pres = mainActivity
-									.getSharedPreferences("tempur_au_config",
-											mainActivity.MODE_PRIVATE);
+									.getSharedPreferences(Constants.CONFIG_FILE_NAME,
+											Activity.MODE_PRIVATE);
 							final SharedPreferences.Editor editor = pres
 									.edit();
 							// The button label must be exactly "A" to "E". Any other label shows
@@ -269,7 +272,7 @@ public class SettingsFragment extends Fragment {
 										dialog.dismiss();
 										globalVariables
 												.setDesignation("B2");
-										editor.putString("select_bed", "B2");
+										editor.putString(Constants.SELECT_BED, "B2");
 										editor.commit();
 									}
 								};
@@ -284,7 +287,7 @@ public class SettingsFragment extends Fragment {
 										dialog.dismiss();
 										globalVariables
 												.setDesignation("B1");
-										editor.putString("select_bed", "B1");
+										editor.putString(Constants.SELECT_BED, "B1");
 										editor.commit();
 									}
 								};
@@ -299,7 +302,7 @@ public class SettingsFragment extends Fragment {
 										dialog.dismiss();
 										globalVariables
 												.setDesignation("C1");
-										editor.putString("select_bed", "C1");
+										editor.putString(Constants.SELECT_BED, "C1");
 										editor.commit();
 									}
 								};
@@ -314,7 +317,7 @@ public class SettingsFragment extends Fragment {
 										dialog.dismiss();
 										globalVariables
 												.setDesignation("D1");
-										editor.putString("select_bed", "D1");
+										editor.putString(Constants.SELECT_BED, "D1");
 										editor.commit();
 									}
 								};
@@ -329,7 +332,7 @@ public class SettingsFragment extends Fragment {
 										dialog.dismiss();
 										globalVariables
 												.setDesignation("E1");
-										editor.putString("select_bed", "E1");
+										editor.putString(Constants.SELECT_BED, "E1");
 										editor.commit();
 									}
 								};
@@ -380,20 +383,20 @@ public class SettingsFragment extends Fragment {
 			// Registered before onResume. setChecked there fires this listener only when the
 			// stored value differs from the widget's state.
 			SharedPreferences pres = mainActivity.getSharedPreferences(
-					"tempur_au_config", mainActivity.MODE_PRIVATE);
+					Constants.CONFIG_FILE_NAME, Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pres.edit();
 			switch (buttonView.getId()) {
 			case R.id.checkFeedBackOn:
 				globalVariables.setFeedBack(isChecked);
-				editor.putBoolean("isFeedBack", isChecked);
+				editor.putBoolean(Constants.IS_FEED_BACK, isChecked);
 				break;
 			case R.id.checkAutoConnectOn:
 				globalVariables.setAutoConnect(isChecked);
-				editor.putBoolean("isAutoConnect", isChecked);
+				editor.putBoolean(Constants.IS_AUTO_CONNECT, isChecked);
 				break;
 			case R.id.toggleBluetoothVersionOn:
 				globalVariables.setBle(isChecked);
-				editor.putBoolean("isBle", isChecked);
+				editor.putBoolean(Constants.IS_BLE, isChecked);
 				// Switching mode drops the link of the other mode and clears the name, so the
 				// field never shows a device from the inactive mode.
 				if (!isChecked && mainActivity.ismConnected()) {

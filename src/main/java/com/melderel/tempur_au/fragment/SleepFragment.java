@@ -1,5 +1,6 @@
 package com.melderel.tempur_au.fragment;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -19,6 +20,7 @@ import com.melderel.tempur_au.R;
 import com.melderel.tempur_au.activity.MainActivity;
 import com.melderel.tempur_au.model.Melody;
 import com.melderel.tempur_au.util.App;
+import com.melderel.tempur_au.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -261,15 +263,15 @@ public class SleepFragment extends Fragment {
 			// Writes to preferences only when the touch is released. Changes made by setProgress
 			// in code update App but are not persisted here.
 			SharedPreferences pres = mainActivity.getSharedPreferences(
-					"tempur_au_config", mainActivity.MODE_PRIVATE);
+					Constants.CONFIG_FILE_NAME, Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pres.edit();
 			switch (seekBar.getId()) {
 			case R.id.timeBar:
-				editor.putInt("cur_duration",
+				editor.putInt(Constants.CUR_DURATION,
 						globalVariables.getDuration());
 				break;
 			case R.id.volumeBar:
-				editor.putFloat("cur_volume",
+				editor.putFloat(Constants.CUR_VOLUME,
 						globalVariables.getVolume());
 				break;
 			}

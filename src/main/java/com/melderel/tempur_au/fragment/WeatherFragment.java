@@ -27,6 +27,7 @@ import com.melderel.tempur_au.model.ForecastDayCondition;
 import com.melderel.tempur_au.model.LocationCondition;
 import com.melderel.tempur_au.model.WeatherCondition;
 import com.melderel.tempur_au.util.App;
+import com.melderel.tempur_au.util.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -365,7 +366,7 @@ public class WeatherFragment extends Fragment{
     	int curCityId = 0;
     	String curCityName = "";
 		ArrayList<LocationCondition> locs = globalVariables.getSelectedLocation();
-		SharedPreferences pres = mainActivity.getSharedPreferences("tempur_au_config", Activity.MODE_PRIVATE); 
+		SharedPreferences pres = mainActivity.getSharedPreferences(Constants.CONFIG_FILE_NAME, Activity.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = pres.edit(); 
     	switch(action) {
     		case RIGHT:
@@ -418,9 +419,9 @@ public class WeatherFragment extends Fragment{
     	stopRefresh();
     	startRefresh();
     	
-        editor.putInt("cur_city_id", curCityId);
-        editor.putString("cur_city_name", curCityName);
-        editor.putInt("cur_key", curKey); 
+        editor.putInt(Constants.CUR_CITY_ID, curCityId);
+        editor.putString(Constants.CUR_CITY_NAME, curCityName);
+        editor.putInt(Constants.CUR_KEY, curKey); 
     	// commit writes synchronously, and its result is ignored.
     	editor.commit();
     }
@@ -431,7 +432,7 @@ public class WeatherFragment extends Fragment{
 				case R.id.btnAddLoc:
 					if(event.getAction()==MotionEvent.ACTION_UP) {
 						mainActivity.goToFragment(6);
-						globalVariables.setViewSelection("weathersettings");
+						globalVariables.setViewSelection(Constants.LAYOUT_WEATHER_SETTINGS);
 					}
 					break;
 			}
