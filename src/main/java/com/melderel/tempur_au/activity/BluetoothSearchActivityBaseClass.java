@@ -86,18 +86,17 @@ public class BluetoothSearchActivityBaseClass extends SherlockActivity
 		this.listdevicefound
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> av, View v,
-							int arg2, long arg3) {
-						int index = arg2;
+							int position, long id) {
 
-						if (MacList.get(index).length() != 0) {
+						if (MacList.get(position).length() != 0) {
 							// Save all data to Pref
 							SharedPreferences settings = getSharedPreferences(
 									Constants.CONFIG_FILE_NAME, MODE_PRIVATE);
 							SharedPreferences.Editor setEdit = settings.edit();
 							setEdit.putString(Constants.LAST_CONNECTED_MAC,
-									MacList.get(index));
+									MacList.get(position));
 							setEdit.putString(Constants.LAST_CONNECTED_NAME,
-									DeviceNameList.get(index));
+									DeviceNameList.get(position));
 							setEdit.commit();
 						}
 						setResult(Constants.RESULT_CONNECT_DEVICE);

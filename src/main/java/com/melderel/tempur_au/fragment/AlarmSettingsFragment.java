@@ -159,9 +159,8 @@ public class AlarmSettingsFragment extends Fragment
          {
             e.printStackTrace();
          }
-         Uri uri=alarm.alert;
          // A stored alert that matches no melody shows as the first melody.
-         mIndex=calIndex(uri);
+         mIndex=calIndex(alarm.alert);
          btnPlay.setText(mItems.get(mIndex).getName());
          boolean[]dayOfWeek=alarm.daysOfWeek.getBooleanArray();
          // The array from getBooleanArray starts at Monday (index 0) and ends at Sunday (index 6),
@@ -259,10 +258,8 @@ public class AlarmSettingsFragment extends Fragment
                      // The picker gives hours 0-23, which "H:mm" reads as they are, so an afternoon
                      // hour comes out with PM.
                      String str=String.valueOf(hour)+":"+String.valueOf(minute);
-                     Date date= null;
                      try {
-                        date = format1.parse(str);
-                        labelTime.setText(format2.format(date));
+                        labelTime.setText(format2.format(format1.parse(str)));
                      } catch (ParseException e) {
                         e.printStackTrace();
                      }
@@ -299,7 +296,7 @@ public class AlarmSettingsFragment extends Fragment
                {
                   // The parsed Date has only a time of day, so getHours() and getMinutes() below
                   // give 0-23 and 0-59.
-                  date=(Date)format2.parse(alarmStr);
+                  date=format2.parse(alarmStr);
                }
                catch (ParseException e)
                {

@@ -180,7 +180,7 @@ public class E1RemoteFragment extends Fragment {
                         if (globalVariables.isBle()) {
                             mainActivity.sendSingleMessage(Long.parseLong("00800000", 16));
                             try {
-                                Thread.currentThread().sleep(300); //do nothing for 0.3sec
+                                Thread.sleep(300); //do nothing for 0.3sec
                                 mainActivity.sendSingleMessage(0L);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -202,7 +202,7 @@ public class E1RemoteFragment extends Fragment {
                         if (globalVariables.isBle()) {
                             mainActivity.sendSingleMessage(Long.parseLong("01000000", 16));
                             try {
-                                Thread.currentThread().sleep(300); //do nothing for 0.3sec
+                                Thread.sleep(300); //do nothing for 0.3sec
                                 mainActivity.sendSingleMessage(0L);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -250,7 +250,7 @@ public class E1RemoteFragment extends Fragment {
                                 // The sleep runs on the thread that delivers touch events, so the
                                 // UI does not respond for 300 ms. After that a zero code is sent
                                 // as a second message.
-                                Thread.currentThread().sleep(300); //do nothing for 0.3sec
+                                Thread.sleep(300); //do nothing for 0.3sec
                                 mainActivity.sendSingleMessage(0L);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -274,7 +274,7 @@ public class E1RemoteFragment extends Fragment {
                         if (globalVariables.isBle()) {
                             mainActivity.sendSingleMessage(Long.parseLong("00000200", 16));
                             try {
-                                Thread.currentThread().sleep(300); //do nothing for 0.3sec
+                                Thread.sleep(300); //do nothing for 0.3sec
                                 mainActivity.sendSingleMessage(0L);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -296,7 +296,7 @@ public class E1RemoteFragment extends Fragment {
                         if (globalVariables.isBle()) {
                             mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
                             try {
-                                Thread.currentThread().sleep(300); //do nothing for 0.3sec
+                                Thread.sleep(300); //do nothing for 0.3sec
                                 mainActivity.sendSingleMessage(0L);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();

@@ -240,10 +240,8 @@ public class SleepFragment extends Fragment {
 				globalVariables.setDuration(duration);
 				break;
 			case R.id.volumeBar:
-				float volume;
 				// Progress 7 gives volume 0.7.
-				volume = (float) (progress / 10.0);
-				globalVariables.setVolume(volume);
+				globalVariables.setVolume((float) (progress / 10.0));
 				if (mPlayer != null) {
 					if (mPlayer.isPlaying()) {
 						mPlayer.setVolume(globalVariables.getVolume(),

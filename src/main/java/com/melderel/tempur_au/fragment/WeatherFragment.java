@@ -284,7 +284,7 @@ public class WeatherFragment extends Fragment{
 			// The date string is parsed as seconds and multiplied by a long literal, so the
 			// product is a long and cannot overflow int. For example, "86400" becomes 86,400,000
 			// ms.
-			Date day2 = new Date((long)(Integer.valueOf(day2Cond.getDate())*1000l));
+			Date day2 = new Date(Integer.valueOf(day2Cond.getDate())*1000L);
 			labelDay2Date.setText(formatter.format(day2));
 			icDay2.setImageResource(this.getIconId(weatherCond1.getConditionId(), weatherCond1.getIcon()));
 			// Temperatures are rounded half up: 21.5 shows as 22°, -0.5 as 0°.
@@ -293,7 +293,7 @@ public class WeatherFragment extends Fragment{
             
             ForecastDayCondition day3Cond = forecastDayCondition.getList().get(2);
 			WeatherCondition weatherCond2 = day3Cond.getWeatherConditions().get(0);
-			Date day3 = new Date((long)(Integer.valueOf(day3Cond.getDate())*1000l));
+			Date day3 = new Date(Integer.valueOf(day3Cond.getDate())*1000L);
 			labelDay3Date.setText(formatter.format(day3));
 			icDay3.setImageResource(this.getIconId(weatherCond2.getConditionId(), weatherCond2.getIcon()));
             labelDay3TempHigh.setText(Math.round(day3Cond.getForecastTempCondition().getTempHigh())+"°");
@@ -301,7 +301,7 @@ public class WeatherFragment extends Fragment{
             
             ForecastDayCondition day4Cond = forecastDayCondition.getList().get(3);
 			WeatherCondition weatherCond3 = day4Cond.getWeatherConditions().get(0);
-			Date day4 = new Date((long)(Integer.valueOf(day4Cond.getDate())*1000l));
+			Date day4 = new Date(Integer.valueOf(day4Cond.getDate())*1000L);
 			labelDay4Date.setText(formatter.format(day4));
 			icDay4.setImageResource(this.getIconId(weatherCond3.getConditionId(), weatherCond3.getIcon()));
             labelDay4TempHigh.setText(Math.round(day4Cond.getForecastTempCondition().getTempHigh())+"°");
@@ -309,7 +309,7 @@ public class WeatherFragment extends Fragment{
             
             ForecastDayCondition day5Cond = forecastDayCondition.getList().get(4);
 			WeatherCondition weatherCond4 = day5Cond.getWeatherConditions().get(0);
-			Date day5 = new Date((long)(Integer.valueOf(day5Cond.getDate())*1000l));
+			Date day5 = new Date(Integer.valueOf(day5Cond.getDate())*1000L);
 			labelDay5Date.setText(formatter.format(day5));
 			icDay5.setImageResource(this.getIconId(weatherCond4.getConditionId(), weatherCond4.getIcon()));
             labelDay5TempHigh.setText(Math.round(day5Cond.getForecastTempCondition().getTempHigh())+"°");
@@ -330,7 +330,7 @@ public class WeatherFragment extends Fragment{
 				icLoc.setVisibility(View.INVISIBLE);
 			
 			SimpleDateFormat formatter = new SimpleDateFormat("MMM d");
-			Date date = new Date((long)(Integer.valueOf(currentDayCondition.getDate())*1000l));
+			Date date = new Date(Integer.valueOf(currentDayCondition.getDate())*1000L);
 			labelDate.setText("Today, "+formatter.format(date));
 			labelLocationName.setText(currentDayCondition.getLocationName());
 			

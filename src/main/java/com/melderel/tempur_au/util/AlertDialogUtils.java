@@ -89,15 +89,15 @@ public class AlertDialogUtils{
 	}
 
 	public interface OnCustomizeDialogClickListener {
-		public void onClick(CustomizeDialog customizeDialog);;
+		public void onClick(CustomizeDialog customizeDialog);
 	}
 
 	public interface OnCustomizeOneButtonDialogClickListener {
-		public void onClick(CustomizeDialogWithOneButton customizeDialog);;
+		public void onClick(CustomizeDialogWithOneButton customizeDialog);
 	}
 
 	public interface OnRemoteDialogClickListener {
-		public void onClick(RemoteDialogWithOneButton customizeDialog);;
+		public void onClick(RemoteDialogWithOneButton customizeDialog);
 	}
 
 
