@@ -69,13 +69,13 @@ public class E1RemoteFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ButtonListener listenr = new ButtonListener();
+        ButtonListener listener = new ButtonListener();
         // Every entry must be non-null, so remote_e1 has to contain each of these ids or the loop
         // throws. ivTimer is not here; it changes only through updateTimerStatus.
         Button[] buttons = {btnTimer, btnMasHeadAdd, btnMasFootAdd, btnHeadUp, btnHeadDown, btnZg, btnLight, btnFlat,
                 btnFootDown, btnFootUp, btnLounge, btnTv, btnReset, btnAntisnoze, btnMusic, btnLumbarUp, btnLumbarDown};
         for (Button button : buttons) {
-            button.setOnTouchListener(listenr);
+            button.setOnTouchListener(listener);
         }
 
         // The hosting activity must be a MainActivity, or this cast throws ClassCastException. The

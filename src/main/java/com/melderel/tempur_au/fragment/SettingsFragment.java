@@ -70,7 +70,7 @@ public class SettingsFragment extends Fragment {
 		wenhao_linear.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String content = "If you are unsure which Bluetooth version to select, please refer to the Bluetooth instructions in your owner’s manual";
 				AlertDialogUtils.InfoDialogWithOneButton(getActivity(), content, new AlertDialogUtils.OnCustomizeOneButtonDialogClickListener() {
 					
@@ -205,8 +205,8 @@ public class SettingsFragment extends Fragment {
 
 		// Acts only on ACTION_UP. The listener always returns true, so it consumes every touch on
 		// the button.
-		ButtonListener listenr = new ButtonListener();
-		btnSelectDevice.setOnTouchListener(listenr);
+		ButtonListener listener = new ButtonListener();
+		btnSelectDevice.setOnTouchListener(listener);
 
 		CheckedChangeListener checkedChangeListener = new CheckedChangeListener();
 		checkFeedbackOn.setOnCheckedChangeListener(checkedChangeListener);
@@ -234,7 +234,7 @@ public class SettingsFragment extends Fragment {
 
 							// Cancel puts the radio group back to the stored designation. It
 							// closes the gate first so the restore does not reopen the dialog.
-							AlertDialogUtils.OnRemoteDialogClickListener cancelLister = new AlertDialogUtils.OnRemoteDialogClickListener() {
+							AlertDialogUtils.OnRemoteDialogClickListener cancelListener = new AlertDialogUtils.OnRemoteDialogClickListener() {
 								@Override
 								public void onClick(
 										AlertDialogUtils.RemoteDialogWithOneButton dialog) {
@@ -265,7 +265,7 @@ public class SettingsFragment extends Fragment {
 								}
 							};
 							if (selectBed.equals("A")) {
-								AlertDialogUtils.OnRemoteDialogClickListener okLister = new AlertDialogUtils.OnRemoteDialogClickListener() {
+								AlertDialogUtils.OnRemoteDialogClickListener okListener = new AlertDialogUtils.OnRemoteDialogClickListener() {
 									@Override
 									public void onClick(
 											AlertDialogUtils.RemoteDialogWithOneButton dialog) {
@@ -277,10 +277,10 @@ public class SettingsFragment extends Fragment {
 									}
 								};
 								AlertDialogUtils.RemoteDialogWithOneButton(
-										getActivity(), 1, okLister,
-										cancelLister);
+										getActivity(), 1, okListener,
+										cancelListener);
 							} else if (selectBed.equals("B")) {
-								AlertDialogUtils.OnRemoteDialogClickListener okLister = new AlertDialogUtils.OnRemoteDialogClickListener() {
+								AlertDialogUtils.OnRemoteDialogClickListener okListener = new AlertDialogUtils.OnRemoteDialogClickListener() {
 									@Override
 									public void onClick(
 											AlertDialogUtils.RemoteDialogWithOneButton dialog) {
@@ -292,10 +292,10 @@ public class SettingsFragment extends Fragment {
 									}
 								};
 								AlertDialogUtils.RemoteDialogWithOneButton(
-										getActivity(), 2, okLister,
-										cancelLister);
+										getActivity(), 2, okListener,
+										cancelListener);
 							} else if (selectBed.equals("C")) {
-								AlertDialogUtils.OnRemoteDialogClickListener okLister = new AlertDialogUtils.OnRemoteDialogClickListener() {
+								AlertDialogUtils.OnRemoteDialogClickListener okListener = new AlertDialogUtils.OnRemoteDialogClickListener() {
 									@Override
 									public void onClick(
 											AlertDialogUtils.RemoteDialogWithOneButton dialog) {
@@ -307,10 +307,10 @@ public class SettingsFragment extends Fragment {
 									}
 								};
 								AlertDialogUtils.RemoteDialogWithOneButton(
-										getActivity(), 3, okLister,
-										cancelLister);
+										getActivity(), 3, okListener,
+										cancelListener);
 							} else if (selectBed.equals("D")) {
-								AlertDialogUtils.OnRemoteDialogClickListener okLister = new AlertDialogUtils.OnRemoteDialogClickListener() {
+								AlertDialogUtils.OnRemoteDialogClickListener okListener = new AlertDialogUtils.OnRemoteDialogClickListener() {
 									@Override
 									public void onClick(
 											AlertDialogUtils.RemoteDialogWithOneButton dialog) {
@@ -322,10 +322,10 @@ public class SettingsFragment extends Fragment {
 									}
 								};
 								AlertDialogUtils.RemoteDialogWithOneButton(
-										getActivity(), 4, okLister,
-										cancelLister);
+										getActivity(), 4, okListener,
+										cancelListener);
 							} else if (selectBed.equals("E")) {
-								AlertDialogUtils.OnRemoteDialogClickListener okLister = new AlertDialogUtils.OnRemoteDialogClickListener() {
+								AlertDialogUtils.OnRemoteDialogClickListener okListener = new AlertDialogUtils.OnRemoteDialogClickListener() {
 									@Override
 									public void onClick(
 											AlertDialogUtils.RemoteDialogWithOneButton dialog) {
@@ -337,8 +337,8 @@ public class SettingsFragment extends Fragment {
 									}
 								};
 								AlertDialogUtils.RemoteDialogWithOneButton(
-										getActivity(), 5, okLister,
-										cancelLister);
+										getActivity(), 5, okListener,
+										cancelListener);
 							}
 						}
 					}

@@ -43,7 +43,7 @@ public class SleepFragment extends Fragment {
 	private List<Melody> mItems;
 	private MainActivity mainActivity;
 	App globalVariables;
-	private Handler delayHeader = new Handler();
+	private Handler delayHandler = new Handler();
 	private final Runnable delayStop = new Runnable() {
 		@Override
 		public void run() {
@@ -100,7 +100,7 @@ public class SleepFragment extends Fragment {
 	 * instance.
 	 */
 	public void stopPlayer() {
-		delayHeader.removeCallbacks(delayStop);
+		delayHandler.removeCallbacks(delayStop);
 		mPlayer.stop();
 		mPlayer.reset();
 		mPlayer.release();
@@ -124,9 +124,9 @@ public class SleepFragment extends Fragment {
 
 		// Stop playback once the selected sleep duration (minutes) has passed; one stop is pending
 		// at a time.
-		delayHeader.removeCallbacks(delayStop);
+		delayHandler.removeCallbacks(delayStop);
 		// 30 minutes becomes 30*60*1000 = 1,800,000 ms.
-		delayHeader.postDelayed(delayStop, globalVariables.getDuration() * 60 * 1000);
+		delayHandler.postDelayed(delayStop, globalVariables.getDuration() * 60 * 1000);
 
 	}
 
@@ -203,7 +203,7 @@ public class SleepFragment extends Fragment {
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
-		delayHeader.removeCallbacks(delayStop);
+		delayHandler.removeCallbacks(delayStop);
 		// Releases the player if one is still held, so no player outlives the fragment.
 		if (mPlayer != null) {
 			mPlayer.reset();

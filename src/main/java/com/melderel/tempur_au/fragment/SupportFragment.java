@@ -67,11 +67,11 @@ public class SupportFragment extends Fragment{
 					if(event.getAction()==MotionEvent.ACTION_UP) {
 						String nameStr = editName.getText().toString();
 						String phoneStr = editPhone.getText().toString();
-						String emaiStr = editEmail.getText().toString();
+						String emailStr = editEmail.getText().toString();
 						String commentStr = editComment.getText().toString();
 						final String content = "Name: "+nameStr+
 								"\nPhone: "+phoneStr+
-								"\nEmail: "+emaiStr+
+								"\nEmail: "+emailStr+
 								"\nComment: "+commentStr;
 						Log.d(TAG, "Send Email:\n" + content);
 						// Fields are checked in form order and only the first empty one is
@@ -80,7 +80,7 @@ public class SupportFragment extends Fragment{
 							mainActivity.showMessage(R.string.name_is_empty);
 						else if(StringUtils.isEmpty(phoneStr))
 							mainActivity.showMessage(R.string.phone_is_empty);
-						else if(StringUtils.isEmpty(emaiStr))
+						else if(StringUtils.isEmpty(emailStr))
 							mainActivity.showMessage(R.string.email_is_empty);
 						else if(StringUtils.isEmpty(commentStr))
 							mainActivity.showMessage(R.string.comment_is_empty);
@@ -101,8 +101,8 @@ public class SupportFragment extends Fragment{
 									mailInfo.setToAddress("support@company.example");
 									mailInfo.setSubject("Mattress_AU_APP_Support");
 									mailInfo.setContent(content);
-									MultiMailSender sms = new MultiMailSender();
-									boolean sendSuccess = sms.sendTextMail(mailInfo);
+									MultiMailSender sender = new MultiMailSender();
+									boolean sendSuccess = sender.sendTextMail(mailInfo);
 									if(sendSuccess)
 										mainActivity.showMessage(R.string.send_success);
 									else

@@ -206,8 +206,8 @@ public class WeatherFragment extends Fragment{
 		gestureDetector = new GestureDetector(onGestureListener);
 		mScrollView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				return gestureDetector.onTouchEvent(arg1);
+			public boolean onTouch(View v, MotionEvent event) {
+				return gestureDetector.onTouchEvent(event);
 			}
 		});
 	}

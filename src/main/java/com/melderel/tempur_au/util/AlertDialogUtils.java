@@ -176,9 +176,9 @@ public class AlertDialogUtils{
 			return this;
 		}
 
-		public CustomizeDialog setTitle(String payback) {
+		public CustomizeDialog setTitle(String title) {
 
-			tv_title.setText(payback);
+			tv_title.setText(title);
 			return this;
 		}
 
@@ -314,9 +314,9 @@ public class AlertDialogUtils{
 
 		// ------------------------------------------------------------------------------------------------------
 
-		public CustomizeDialogWithOneButton setTitle(String payback) {
+		public CustomizeDialogWithOneButton setTitle(String title) {
 
-			tv_title.setText(payback);
+			tv_title.setText(title);
 			return this;
 		}
 
@@ -430,8 +430,8 @@ public class AlertDialogUtils{
 
 		// ------------------------------------------------------------------------------------------------------
 
-		public RemoteDialogWithOneButton setTitle(String payback) {
-			tv_title.setText(payback);
+		public RemoteDialogWithOneButton setTitle(String title) {
+			tv_title.setText(title);
 			return this;
 		}
 
@@ -552,15 +552,15 @@ public class AlertDialogUtils{
 	}
 
 	public static void InfoDialog(Context context, String message,
-								  final OnCustomizeDialogClickListener confirmlistener, final OnCustomizeDialogClickListener cnacellistener) {
+								  final OnCustomizeDialogClickListener confirmListener, final OnCustomizeDialogClickListener cancelListener) {
 
 		// Both buttons are routed to listeners, so neither closes the dialog unless its listener
 		// calls dismiss().
 		new CustomizeDialog(context)
 				.setType(TYPE_INFO)
 				.setContent(message)
-				.setOnConfirmClickListener(confirmlistener)
-				.setOnCancelClickListener(cnacellistener)
+				.setOnConfirmClickListener(confirmListener)
+				.setOnCancelClickListener(cancelListener)
 				.show();
 	}
 

@@ -72,7 +72,7 @@ public class Constants {
 	 * Compares a full class name, such as SEARCH_ACTIVITY or MAIN_ACTIVITY, against the top
 	 * activity of the single most recent task; an empty task list gives false.
 	 */
-	public static boolean isTopActivity(Context context, String cmdName) {
+	public static boolean isTopActivity(Context context, String className) {
 
 		boolean isTop = false;
 
@@ -81,7 +81,7 @@ public class Constants {
 		for (ActivityManager.RunningTaskInfo taskInfo : runningTaskInfos) {
 
 			Log.d("Constants",taskInfo.topActivity.getClassName());
-			if (taskInfo.topActivity.getClassName().equals(cmdName)) {
+			if (taskInfo.topActivity.getClassName().equals(className)) {
 				isTop = true;
 				break;
 			}else {
