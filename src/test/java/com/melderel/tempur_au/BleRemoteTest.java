@@ -107,10 +107,10 @@ public class BleRemoteTest extends AppTestBase {
 		MainActivity main = main("settings");
 		pickFirstDevice(main, DeviceScanActivity.class);
 		assertEquals(BED, prefs().getString("last_connected_address", null));
-		assertTrue(main.getmBluetoothLeService().isDiscoverying);
+		assertTrue(main.getmBluetoothLeService().isDiscovering);
 		shadowOf(gatt).notifyConnection(BED);
 		idle();
-		assertFalse(main.getmBluetoothLeService().isDiscoverying);
+		assertFalse(main.getmBluetoothLeService().isDiscovering);
 		assertTrue(main.ismConnected() && main.isInit());
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 		EditText name = (EditText) main.findViewById(R.id.ConnectedDevice);

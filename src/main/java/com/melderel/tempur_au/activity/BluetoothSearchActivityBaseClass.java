@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -165,17 +166,16 @@ public class BluetoothSearchActivityBaseClass extends SherlockActivity
 		int w = display.getWidth();
 		int h = display.getHeight();
 
-		// rotation 0/2 = natural orientation, 1/3 = rotated by 90 degrees;
 		// a device whose natural orientation is landscape counts as tablet
 		switch (display.getOrientation()) {
-		case 0:
-		case 2:
+		case Surface.ROTATION_0:
+		case Surface.ROTATION_180:
 			if (w > h) {
 				return true;
 			}
 			break;
-		case 1:
-		case 3:
+		case Surface.ROTATION_90:
+		case Surface.ROTATION_270:
 			if (w < h) {
 				return true;
 			}

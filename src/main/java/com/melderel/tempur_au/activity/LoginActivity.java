@@ -85,7 +85,7 @@ public class LoginActivity extends Activity {
 						List<Integer> params = new ArrayList<Integer>(1);
 						params.add(Integer.valueOf(serialNum));
 
-						serialRequest.setParmas(params);
+						serialRequest.setParams(params);
 
 						Gson gson = new Gson();
 						String baseurl = "http://api.example/api?session_id=DEBUG_SESSION&imei=YOUR_IMEI&request="

@@ -131,7 +131,7 @@ public class MainActivity extends FragmentActivity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(mGattUpdateReceiver, filter);
 		bindService(new Intent(this, BluetoothLeService.class), mServiceConnection, BIND_AUTO_CREATE);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> missing = new ArrayList<String>();
 			for (String permission : new String[] { Manifest.permission.BLUETOOTH_CONNECT,
 					Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION }) {
@@ -505,7 +505,7 @@ public class MainActivity extends FragmentActivity {
 	public void autoConnectedBluetooth() {
 		SharedPreferences pres = getSharedPreferences(Constants.CONFIG_FILE_NAME, MODE_PRIVATE);
 		if (globalVariables.isBle()) {
-			if (!ismConnected() && mBluetoothLeService != null && !mBluetoothLeService.isDiscoverying)
+			if (!ismConnected() && mBluetoothLeService != null && !mBluetoothLeService.isDiscovering)
 				connectBleBox(pres.getString(Constants.LAST_CONNECTED_ADDRESS, null),
 						pres.getString(Constants.LAST_CONNECTED_DEVICE, null));
 		} else if (!btConnect) {

@@ -123,7 +123,7 @@ public class E1RemoteFragment extends Fragment {
 
             if (globalVariables.isBle()) {
                 //蓝牙4.0正在查找设备
-                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscovering) {
                     return true;
                 }
                 //如果蓝牙4.0未连接连接

@@ -14,7 +14,7 @@ public class SerialRequest {
 		this.method = method;
 	}
 
-	public void setParmas(List<Integer> params) {
+	public void setParams(List<Integer> params) {
 		this.params = params;
 	}
 }

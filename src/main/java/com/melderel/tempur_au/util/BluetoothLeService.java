@@ -34,7 +34,7 @@ public class BluetoothLeService extends Service {
 	/**
 	 * True from connect() until the services are discovered or the link drops.
 	 */
-	public boolean isDiscoverying;
+	public boolean isDiscovering;
 
 	private BluetoothGatt mBluetoothGatt;
 	private BluetoothGattCharacteristic sendCharacteristic;
@@ -61,14 +61,14 @@ public class BluetoothLeService extends Service {
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				mConnected = false;
-				isDiscoverying = false;
+				isDiscovering = false;
 				sendCharacteristic = null;
 			}
 		}
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-			isDiscoverying = false;
+			isDiscovering = false;
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				Log.w(TAG, "onServicesDiscovered received: " + status);
 				return;
@@ -108,7 +108,7 @@ public class BluetoothLeService extends Service {
 		}
 		close();
 		final BluetoothDevice device = adapter.getRemoteDevice(address);
-		isDiscoverying = true;
+		isDiscovering = true;
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 		return true;
 	}
@@ -125,7 +125,7 @@ public class BluetoothLeService extends Service {
 			mBluetoothGatt = null;
 		}
 		mConnected = false;
-		isDiscoverying = false;
+		isDiscovering = false;
 		sendCharacteristic = null;
 	}
 
